@@ -1,10 +1,11 @@
 package androidx.lifecycle;
 
-import o0.a_2;
-import s1.l_2;
-import t1.m_2;
+import androidx.lifecycle.viewmodel.CreationExtras;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
-final class y_2$d extends m_2 implements l_2 {
+final class y_2$d extends Lambda implements Function1 {
     public static final y_2$d f = new y_2$d();
 
     /**
@@ -15,16 +16,16 @@ final class y_2$d extends m_2 implements l_2 {
     }
 
     /**
-     * Ignores the initializer's contents and returns a new a0_2 each call.
+     * Ignores the initializer's contents and returns a new SavedStateHandlesVM each call.
      */
-    public final a0_2 d(a_2 initializer) {
-        t1.l_2.e(initializer, "$this$initializer");
-        return new a0_2();
+    public final SavedStateHandlesVM d(CreationExtras initializer) {
+        Intrinsics.checkNotNullParameter(initializer, "$this$initializer");
+        return new SavedStateHandlesVM();
     }
 
     @Override
-    public Object f(Object o) {
-        // Any argument that is not an a_2 throws ClassCastException here.
-        return d((a_2) o);
+    public Object invoke(Object o) {
+        // Any argument that is not a CreationExtras throws ClassCastException here.
+        return d((CreationExtras) o);
     }
 }

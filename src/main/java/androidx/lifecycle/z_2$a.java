@@ -1,19 +1,19 @@
 package androidx.lifecycle;
 
-import s1.a_2;
-import t1.m_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
-final class z_2$a extends m_2 implements a_2 {
-    final h0_2 val$f;
+final class z_2$a extends Lambda implements Function0 {
+    final ViewModelStoreOwner val$f;
 
-    z_2$a(h0_2 store) {
+    z_2$a(ViewModelStoreOwner store) {
         super(0);
         this.val$f = store;
     }
 
     @Override
-    public final a0_2 a() {
+    public final SavedStateHandlesVM invoke() {
         // Builds a fresh result from the store captured at construction.
-        return y_2.e(val$f);
+        return SavedStateHandleSupport.getSavedStateHandlesVM(val$f);
     }
 }

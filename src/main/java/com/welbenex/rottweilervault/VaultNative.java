@@ -10,10 +10,12 @@ import android.security.keystore.KeyProperties;
 import android.util.AtomicFile;
 import android.util.Base64;
 
-import com.getcapacitor.a1_2;
-import com.getcapacitor.j0_2;
-import com.getcapacitor.u0_2;
-import com.getcapacitor.v0_2;
+import com.getcapacitor.JSObject;
+import com.getcapacitor.Plugin;
+import com.getcapacitor.PluginCall;
+import com.getcapacitor.PluginMethod;
+import com.getcapacitor.annotation.ActivityCallback;
+import com.getcapacitor.annotation.CapacitorPlugin;
 
 import java.io.DataInputStream;
 import java.io.File;
@@ -42,15 +44,13 @@ import javax.crypto.spec.GCMParameterSpec;
 
 import org.json.JSONObject;
 
-import y0.a_2;
-
 /**
  * Native side of the vault: keeps the SQLite database in app-private storage and transfers it
  * whole or in chunks, stores the cloud session encrypted with an Android Keystore key, and
  * saves backups to a user-chosen document, verifying them by reading them back.
  */
-@y0.b_2(name = "VaultNative")
-public class VaultNative extends u0_2 {
+@CapacitorPlugin(name = "VaultNative")
+public class VaultNative extends Plugin {
     private static final String DATABASE_FILENAME = "vault.sqlite";
     private static final String LEGACY_DATABASE_FILENAME = "collection.sqlite";
     private static final String PREFERENCES_NAME = "vault-private";
@@ -80,13 +80,13 @@ public class VaultNative extends u0_2 {
                 && Arrays.equals(Arrays.copyOf(bytes, SQLITE_HEADER.length), SQLITE_HEADER);
     }
 
-    private void beginDatabaseRead(v0_2 call) {
+    private void beginDatabaseRead(PluginCall call) {
         if (transferToken != null) {
-            call.p("Another database transfer is still active.");
+            call.reject("Another database transfer is still active.");
             return;
         }
         AtomicFile file = databaseFile();
-        j0_2 result = new j0_2();
+        JSObject result = new JSObject();
         result.put("chunked", true);
         try {
             databaseInput = file.openRead();
@@ -102,21 +102,21 @@ public class VaultNative extends u0_2 {
             transferOffset = 0;
             transferToken = UUID.randomUUID().toString();
             result.put("size", transferSize);
-            result.j("token", transferToken);
-            call.w(result);
+            result.put("token", transferToken);
+            call.resolve(result);
         } catch (FileNotFoundException notFound) {
             // A missing file means nothing has been saved yet; an existing but unreadable
             // one is reported as an error.
             if (file.getBaseFile().exists()) {
-                call.q("Could not read your vault. Nothing has been changed.", notFound);
+                call.reject("Could not read your vault. Nothing has been changed.", notFound);
                 return;
             }
             databaseLoaded = true;
             result.put("size", JSONObject.NULL);
-            call.w(result);
+            call.resolve(result);
         } catch (Exception e) {
             endDatabaseTransfer();
-            call.q("Could not read your vault. Nothing has been changed.", e);
+            call.reject("Could not read your vault. Nothing has been changed.", e);
         }
     }
 
@@ -160,11 +160,11 @@ public class VaultNative extends u0_2 {
         return ((SecretKey) store.getKey(KEYSTORE_ALIAS, null));
     }
 
-    @a1_2
-    public void appDataDirectory(v0_2 call) {
-        j0_2 result = new j0_2();
-        result.j("directory", getContext().getFilesDir().getAbsolutePath());
-        call.w(result);
+    @PluginMethod
+    public void appDataDirectory(PluginCall call) {
+        JSObject result = new JSObject();
+        result.put("directory", getContext().getFilesDir().getAbsolutePath());
+        call.resolve(result);
     }
 
     @Override
@@ -173,66 +173,66 @@ public class VaultNative extends u0_2 {
         super.handleOnDestroy();
     }
 
-    @a1_2
-    public synchronized void loadDatabase(v0_2 call) {
+    @PluginMethod
+    public synchronized void loadDatabase(PluginCall call) {
         if (transferToken != null) {
-            call.p("Another database transfer is still active.");
+            call.reject("Another database transfer is still active.");
             return;
         }
-        if (Boolean.TRUE.equals(call.e("chunked", false))) {
+        if (Boolean.TRUE.equals(call.getBoolean("chunked", false))) {
             beginDatabaseRead(call);
             return;
         }
         AtomicFile file = databaseFile();
         File base = file.getBaseFile();
-        j0_2 result = new j0_2();
+        JSObject result = new JSObject();
         if (!base.exists()) {
             result.put("data", JSONObject.NULL);
-            call.w(result);
+            call.resolve(result);
             return;
         }
         if (base.length() > DATABASE_MAX_BYTES) {
-            call.p("The vault database is larger than this app will open. Nothing has been changed.");
+            call.reject("The vault database is larger than this app will open. Nothing has been changed.");
             return;
         }
         try {
             byte[] bytes = file.readFully();
             if (!looksLikeSqlite(bytes)) {
-                call.p("The file this app keeps its vault in is not a SQLite database. Nothing has been written to it and nothing has been deleted.");
+                call.reject("The file this app keeps its vault in is not a SQLite database. Nothing has been written to it and nothing has been deleted.");
                 return;
             }
-            result.j("data", Base64.encodeToString(bytes, Base64.NO_WRAP));
-            call.w(result);
+            result.put("data", Base64.encodeToString(bytes, Base64.NO_WRAP));
+            call.resolve(result);
         } catch (Exception e) {
-            call.q("Could not read your vault. It has not been replaced.", e);
+            call.reject("Could not read your vault. It has not been replaced.", e);
         }
     }
 
-    @a1_2
-    public synchronized void saveDatabase(v0_2 call) {
+    @PluginMethod
+    public synchronized void saveDatabase(PluginCall call) {
         if (transferToken != null) {
-            call.p("Another database transfer is still active.");
+            call.reject("Another database transfer is still active.");
             return;
         }
         byte[] bytes;
-        String encoded = call.n("data", "");
+        String encoded = call.getString("data", "");
         try {
             bytes = Base64.decode(encoded, Base64.DEFAULT);
         } catch (IllegalArgumentException e) {
-            call.q("The vault image could not be read.", e);
+            call.reject("The vault image could not be read.", e);
             return;
         }
         // An empty image is never written over the database on disk.
         if (bytes.length == 0) {
-            call.p("Refusing to write an empty database over the vault on disk.");
+            call.reject("Refusing to write an empty database over the vault on disk.");
             return;
         }
         if (bytes.length > DATABASE_MAX_BYTES) {
-            call.p("That database is larger than this app will write.");
+            call.reject("That database is larger than this app will write.");
             return;
         }
         if (!looksLikeSqlite(bytes)) {
-            call.p("Refusing to write something that is not a SQLite database.");
+            call.reject("Refusing to write something that is not a SQLite database.");
             return;
         }
         // AtomicFile keeps the previous file until finishWrite replaces it.
@@ -244,27 +244,27 @@ public class VaultNative extends u0_2 {
             file.finishWrite(stream);
         } catch (Exception e) {
             if (stream != null) file.failWrite(stream);
-            call.q("Your vault could not be saved. The previous database is untouched and still readable.", e);
+            call.reject("Your vault could not be saved. The previous database is untouched and still readable.", e);
             return;
         }
-        j0_2 result = new j0_2();
+        JSObject result = new JSObject();
         result.put("written", bytes.length);
-        call.w(result);
+        call.resolve(result);
     }
 
     /** Runs one step of a chunked database read or write, identified by its token. */
-    @a1_2
-    public synchronized void databaseTransfer(v0_2 call) {
-        String operation = call.n("operation", "");
-        String token = call.n("token", "");
-        j0_2 result = new j0_2();
+    @PluginMethod
+    public synchronized void databaseTransfer(PluginCall call) {
+        String operation = call.getString("operation", "");
+        String token = call.getString("token", "");
+        JSObject result = new JSObject();
         boolean beginsTransfer = "beginWrite".equals(operation);
         try {
             if (beginsTransfer) {
                 if (!databaseLoaded || transferToken != null) {
                     throw new IOException("Vault not loaded or transfer busy.");
                 }
-                long size = call.i("size", 0);
+                long size = call.getInt("size", 0);
                 if (size < SQLITE_HEADER.length || size > DATABASE_MAX_BYTES) {
                     throw new IOException("Invalid database size.");
                 }
@@ -272,29 +272,29 @@ public class VaultNative extends u0_2 {
                 transferSize = size;
                 transferOffset = 0;
                 transferToken = UUID.randomUUID().toString();
-                result.j("token", transferToken);
+                result.put("token", transferToken);
             } else if (transferToken == null || !transferToken.equals(token)) {
                 throw new IOException("Invalid database transfer token.");
             } else if ("read".equals(operation)) {
                 if (databaseInput == null
-                        || call.i("offset", -1) != transferOffset) {
+                        || call.getInt("offset", -1) != transferOffset) {
                     throw new IOException("Out of order read.");
                 }
                 int length = (int) Math.min(DATABASE_CHUNK_BYTES, transferSize - transferOffset);
                 byte[] bytes = new byte[length];
                 new DataInputStream(databaseInput).readFully(bytes);
                 transferOffset += length;
-                result.j("data", Base64.encodeToString(bytes, Base64.NO_WRAP));
+                result.put("data", Base64.encodeToString(bytes, Base64.NO_WRAP));
             } else if ("close".equals(operation)) {
                 if (databaseInput == null) throw new IOException("Not a read transfer.");
                 databaseLoaded = transferOffset == transferSize;
                 endDatabaseTransfer();
             } else if ("write".equals(operation)) {
                 if (databaseOutput == null
-                        || call.i("offset", -1) != transferOffset) {
+                        || call.getInt("offset", -1) != transferOffset) {
                     throw new IOException("Out of order write.");
                 }
-                String encoded = call.n("data", "");
+                String encoded = call.getString("data", "");
                 // Base64 of one full chunk is at most 349,528 characters; reject longer input
                 // before decoding it.
                 if (encoded.length() > 349528) throw new IOException("Oversized database chunk.");
@@ -321,10 +321,10 @@ public class VaultNative extends u0_2 {
             } else {
                 throw new IOException("Unknown database transfer operation.");
             }
-            call.w(result);
+            call.resolve(result);
         } catch (Exception e) {
             if (transferToken != null && transferToken.equals(token)) endDatabaseTransfer();
-            call.q("Database transfer failed. The previous vault has not been replaced.", e);
+            call.reject("Database transfer failed. The previous vault has not been replaced.", e);
         }
     }
 
@@ -334,20 +334,20 @@ public class VaultNative extends u0_2 {
         return null;
     }
 
-    @a1_2
-    public void saveSecret(v0_2 call) {
-        String key = preferenceKeyFor(call.n("name", ""));
+    @PluginMethod
+    public void saveSecret(PluginCall call) {
+        String key = preferenceKeyFor(call.getString("name", ""));
         if (key == null) {
-            call.p("That is not a secret this app stores.");
+            call.reject("That is not a secret this app stores.");
             return;
         }
-        String value = call.n("value", "");
+        String value = call.getString("value", "");
         if (value == null || value.isEmpty()) {
-            call.p("Refusing to store an empty secret. Use clearSecret to remove one.");
+            call.reject("Refusing to store an empty secret. Use clearSecret to remove one.");
             return;
         }
         if (value.length() > SECRET_VALUE_MAX_LENGTH) {
-            call.p("That secret is too large to be a session.");
+            call.reject("That secret is too large to be a session.");
             return;
         }
         try {
@@ -358,26 +358,26 @@ public class VaultNative extends u0_2 {
             if (!preferences().edit().putString(key, stored).commit()) {
                 throw new IllegalStateException("The preferences store refused the write.");
             }
-            j0_2 result = new j0_2();
+            JSObject result = new JSObject();
             result.put("saved", true);
-            call.w(result);
+            call.resolve(result);
         } catch (Exception e) {
-            call.q("Sign-in could not be saved.", e);
+            call.reject("Sign-in could not be saved.", e);
         }
     }
 
-    @a1_2
-    public void loadSecret(v0_2 call) {
-        String key = preferenceKeyFor(call.n("name", ""));
+    @PluginMethod
+    public void loadSecret(PluginCall call) {
+        String key = preferenceKeyFor(call.getString("name", ""));
         if (key == null) {
-            call.p("That is not a secret this app stores.");
+            call.reject("That is not a secret this app stores.");
             return;
         }
-        j0_2 result = new j0_2();
+        JSObject result = new JSObject();
         String stored = preferences().getString(key, "");
         if (stored == null || stored.isEmpty()) {
             result.put("data", JSONObject.NULL);
-            call.w(result);
+            call.resolve(result);
             return;
         }
         try {
@@ -387,42 +387,42 @@ public class VaultNative extends u0_2 {
             byte[] encrypted = Base64.decode(stored.substring(separator + 1), Base64.NO_WRAP);
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
             cipher.init(Cipher.DECRYPT_MODE, secretKey(), new GCMParameterSpec(GCM_TAG_BITS, iv));
-            result.j("data", new String(cipher.doFinal(encrypted), StandardCharsets.UTF_8));
-            call.w(result);
+            result.put("data", new String(cipher.doFinal(encrypted), StandardCharsets.UTF_8));
+            call.resolve(result);
         } catch (Exception e) {
             // A session that cannot be decrypted means the user has to sign in again.
-            call.q("Please sign in again.", e);
+            call.reject("Please sign in again.", e);
         }
     }
 
-    @a1_2
-    public void clearSecret(v0_2 call) {
-        String key = preferenceKeyFor(call.n("name", ""));
+    @PluginMethod
+    public void clearSecret(PluginCall call) {
+        String key = preferenceKeyFor(call.getString("name", ""));
         if (key == null) {
-            call.p("That is not a secret this app stores.");
+            call.reject("That is not a secret this app stores.");
             return;
         }
         if (!preferences().edit().remove(key).commit()) {
-            call.p("The saved sign-in could not be removed.");
+            call.reject("The saved sign-in could not be removed.");
             return;
         }
-        j0_2 result = new j0_2();
+        JSObject result = new JSObject();
         result.put("cleared", true);
-        call.w(result);
+        call.resolve(result);
     }
 
-    @a_2
-    private void backupDestination(v0_2 call, d.a_2 result) {
+    @ActivityCallback
+    private void backupDestination(PluginCall call, androidx.activity.result.ActivityResult result) {
         if (call == null) return;
-        j0_2 outcome = new j0_2();
-        if (result.b() != Activity.RESULT_OK || result.a() == null
-                || result.a().getData() == null) {
+        JSObject outcome = new JSObject();
+        if (result.getResultCode() != Activity.RESULT_OK || result.getData() == null
+                || result.getData().getData() == null) {
             outcome.put("saved", false);
-            call.w(outcome);
+            call.resolve(outcome);
             return;
         }
-        Uri output = result.a().getData();
-        byte[] expected = call.n("contents", "").getBytes(StandardCharsets.UTF_8);
+        Uri output = result.getData().getData();
+        byte[] expected = call.getString("contents", "").getBytes(StandardCharsets.UTF_8);
         try {
             try (OutputStream stream = getContext().getContentResolver()
                     .openOutputStream(output, "wt")) {
@@ -445,22 +445,22 @@ public class VaultNative extends u0_2 {
                 if (offset != expected.length) throw new IOException("Backup is incomplete.");
             }
         } catch (Exception e) {
-            call.q("The backup could not be saved and verified. Choose another destination.", e);
+            call.reject("The backup could not be saved and verified. Choose another destination.", e);
             return;
         }
         outcome.put("saved", true);
-        call.w(outcome);
+        call.resolve(outcome);
     }
 
-    @a1_2
-    public void saveBackup(v0_2 call) {
-        String name = call.n("name", "");
-        String contents = call.n("contents", "");
+    @PluginMethod
+    public void saveBackup(PluginCall call) {
+        String name = call.getString("name", "");
+        String contents = call.getString("contents", "");
         try {
             if (!name.matches("rv-[a-zA-Z0-9-]+\\.json")
                     || contents.getBytes(StandardCharsets.UTF_8).length > 64 * 1024 * 1024
                     || !"rottweiler-vault-backup".equals(new JSONObject(contents).optString("format"))) {
-                call.p("Invalid or oversized backup.");
+                call.reject("Invalid or oversized backup.");
                 return;
             }
             Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
@@ -469,7 +469,7 @@ public class VaultNative extends u0_2 {
             intent.putExtra(Intent.EXTRA_TITLE, name);
             startActivityForResult(call, intent, "backupDestination");
         } catch (Exception e) {
-            call.q("The backup picker could not open.", e);
+            call.reject("The backup picker could not open.", e);
         }
     }
 
