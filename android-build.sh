@@ -13,7 +13,7 @@ for aar in target/aars/*.aar; do
     dir=target/aar/$(basename "$aar" .aar)
     unzip -qo "$aar" -d "$dir"
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-        [ -f "$jar" ] && unzip -qo "$jar" -d target/classes
+        [ ! -f "$jar" ] || unzip -qo "$jar" -d target/classes
     done
     packages+=:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml")
     if [ -d "$dir/res" ]; then
@@ -26,15 +26,18 @@ for aar in target/aars/*.aar; do
     fi
 done
 cp -r "$capacitor/assets/." src/main/assets/. target/assets/
-link=(aapt package -f --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}"
-      -I /usr/share/android-framework-res/framework-res.apk)
-"${link[@]}" -m -J target/generated-sources/r --extra-packages "$packages" -A target/assets -F target/resources.ap_
+link=(aapt package -f --auto-add-overlay "${res[@]}" -I /usr/share/android-framework-res/framework-res.apk)
+"${link[@]}" -M src/main/AndroidManifest.xml -m -J target/generated-sources/r --extra-packages "$packages" \
+    -A target/assets -F target/resources.ap_
 
 # The update server's side: TLS for localhost and the signer that the installed app and its update share.
-rm -f target/host.p12 target/update*.apk
+rm -rf target/host.p12 target/update target/update.apk
+mkdir target/update
 keytool -genkeypair -keystore target/host.p12 -storepass vault-host -alias host -keyalg RSA -keysize 3072 \
     -dname CN=localhost -ext san=dns:localhost -validity 3650 2>/dev/null
-"${link[@]}" --version-code 2 --version-name 1.1.0 -F target/update-unsigned.apk
-zipalign -f 4 target/update-unsigned.apk target/update-aligned.apk
+sed -e 's/versionCode="1"/versionCode="2"/' -e 's/versionName="1.0.0"/versionName="1.1.0"/' \
+    src/main/AndroidManifest.xml > target/update/AndroidManifest.xml
+"${link[@]}" -M target/update/AndroidManifest.xml -F target/update/unsigned.apk
+zipalign -f 4 target/update/unsigned.apk target/update/aligned.apk
 apksigner sign --ks target/host.p12 --ks-pass pass:vault-host --v1-signing-enabled false \
-    --v4-signing-enabled false --out target/update.apk target/update-aligned.apk
+    --v4-signing-enabled false --out target/update.apk target/update/aligned.apk
