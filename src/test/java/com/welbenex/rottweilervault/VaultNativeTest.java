@@ -184,4 +184,69 @@ public class VaultNativeTest {
         assertFalse(write(token, garbage, 0).getBoolean("success"));
         assertFalse(vaultFile.exists());
     }
+
+    private static JSONObject session(String value) throws Exception {
+        return new JSONObject().put("name", "cloud-session").put("value", value);
+    }
+
+    private String stored() {
+        return page.activity.getSharedPreferences("vault-private", 0).getString("cloud-session", null);
+    }
+
+    @Test
+    public void secretIsSavedEncryptedLoadedAndCleared() throws Exception {
+        String value = "session-token-" + "\u00e9".repeat(10);
+        assertTrue(ok("saveSecret", session(value)).getBoolean("saved"));
+        assertFalse(stored().contains("session-token"));
+        assertEquals(value, ok("loadSecret", session(null)).getString("data"));
+        assertTrue(ok("clearSecret", session(null)).getBoolean("cleared"));
+        assertTrue(ok("loadSecret", session(null)).isNull("data"));
+    }
+
+    @Test
+    public void secretRefusesOtherNamesEmptyAndOversizedValues() throws Exception {
+        String notStored = "That is not a secret this app stores.";
+        JSONObject other = new JSONObject().put("name", "vault-key").put("value", "x");
+        assertEquals(notStored, error("saveSecret", other));
+        assertEquals(notStored, error("loadSecret", other));
+        assertEquals(notStored, error("clearSecret", other));
+        assertEquals("Refusing to store an empty secret. Use clearSecret to remove one.", error("saveSecret", session("")));
+        assertEquals("That secret is too large to be a session.", error("saveSecret", session("x".repeat(64 * 1024 + 1))));
+        assertEquals(null, stored());
+    }
+
+    @Test
+    public void secretThatCannotBeDecryptedAsksToSignInAgain() throws Exception {
+        ok("saveSecret", session("session"));
+        String[] parts = stored().split(":");
+        byte[] sealed = Base64.decode(parts[1], Base64.NO_WRAP);
+        sealed[0] ^= 1;
+        page.activity.getSharedPreferences("vault-private", 0).edit()
+                .putString("cloud-session", parts[0] + ":" + base64(sealed)).commit();
+        assertEquals("Please sign in again.", error("loadSecret", session(null)));
+    }
+
+    @Test
+    public void backupIsWrittenToThePickedDocumentAndVerified() throws Exception {
+        String contents = new JSONObject().put("format", "rottweiler-vault-backup").put("items", 3).toString();
+        page.document = File.createTempFile("rv-backup", ".json");
+        assertTrue(ok("saveBackup", new JSONObject().put("name", "rv-2026-12-18.json").put("contents", contents)).getBoolean("saved"));
+        assertEquals("android.intent.action.CREATE_DOCUMENT", page.screens.get(0).getAction());
+        assertEquals(contents, new String(Files.readAllBytes(page.document.toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void backupPickerCancelledSavesNothing() throws Exception {
+        String contents = new JSONObject().put("format", "rottweiler-vault-backup").toString();
+        assertFalse(ok("saveBackup", new JSONObject().put("name", "rv-1.json").put("contents", contents)).getBoolean("saved"));
+    }
+
+    @Test
+    public void backupRefusesBadNamesAndFormats() throws Exception {
+        String contents = new JSONObject().put("format", "rottweiler-vault-backup").toString();
+        String invalid = "Invalid or oversized backup.";
+        assertEquals(invalid, error("saveBackup", new JSONObject().put("name", "../rv-1.json").put("contents", contents)));
+        assertEquals(invalid, error("saveBackup", new JSONObject().put("name", "rv-1.json").put("contents", "{\"format\":\"other\"}")));
+        assertTrue(page.screens.isEmpty());
+    }
 }
