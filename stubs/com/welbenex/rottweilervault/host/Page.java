@@ -63,6 +63,20 @@ public final class Page {
         return post(message);
     }
 
+    /** Calls as the page awaits a promise that must resolve, and gives the data it resolves with. */
+    public JSONObject resolved(String plugin, String method, JSONObject options) throws Exception {
+        JSONObject reply = call(plugin, method, options);
+        if (!reply.getBoolean("success")) throw new AssertionError(reply.toString());
+        return reply.optJSONObject("data");
+    }
+
+    /** Calls as the page awaits a promise that must reject, and gives the error's message. */
+    public String rejected(String plugin, String method, JSONObject options) throws Exception {
+        JSONObject reply = call(plugin, method, options);
+        if (reply.getBoolean("success")) throw new AssertionError(reply.toString());
+        return reply.getJSONObject("error").getString("message");
+    }
+
     public JSONObject post(JSONObject message) throws Exception {
         String previous = webView.getLastEvaluatedJavascript();
         String marker = "\"callbackId\":" + JSONObject.quote(message.getString("callbackId"));

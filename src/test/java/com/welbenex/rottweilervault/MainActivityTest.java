@@ -1,6 +1,5 @@
 package com.welbenex.rottweilervault;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -19,9 +18,7 @@ public class MainActivityTest {
         Page page = new Page();
         assertNotNull(page.activity.getBridge().getPlugin("VaultNative"));
         assertNotNull(page.activity.getBridge().getPlugin("VaultUpdater"));
-        JSONObject reply = page.call("VaultUpdater", "status", new JSONObject());
-        assertTrue(reply.toString(), reply.getBoolean("success"));
-        assertFalse(reply.getJSONObject("data").getBoolean("busy"));
+        assertFalse(page.resolved("VaultUpdater", "status", new JSONObject()).getBoolean("busy"));
     }
 
     @Test

@@ -48,20 +48,12 @@ public class VaultNativeTest {
         return Files.readAllBytes(file.toPath());
     }
 
-    private JSONObject reply(String method, JSONObject options) throws Exception {
-        return page.call("VaultNative", method, options);
-    }
-
     private JSONObject ok(String method, JSONObject options) throws Exception {
-        JSONObject reply = reply(method, options);
-        assertTrue(reply.toString(), reply.getBoolean("success"));
-        return reply.optJSONObject("data");
+        return page.resolved("VaultNative", method, options);
     }
 
     private String error(String method, JSONObject options) throws Exception {
-        JSONObject reply = reply(method, options);
-        assertFalse(reply.toString(), reply.getBoolean("success"));
-        return reply.getJSONObject("error").getString("message");
+        return page.rejected("VaultNative", method, options);
     }
 
     private static String base64(byte[] bytes) {
@@ -119,7 +111,7 @@ public class VaultNativeTest {
 
     private JSONObject write(String token, byte[] vault, int offset) throws Exception {
         byte[] chunk = Arrays.copyOfRange(vault, offset, Math.min(vault.length, offset + CHUNK));
-        return reply("databaseTransfer", transfer("write", token).put("offset", offset).put("data", base64(chunk)));
+        return page.call("VaultNative", "databaseTransfer", transfer("write", token).put("offset", offset).put("data", base64(chunk)));
     }
 
     @Test

@@ -38,20 +38,12 @@ public class VaultUpdaterTest {
         page = new Page();
     }
 
-    private JSONObject reply(String method, JSONObject options) throws Exception {
-        return page.call("VaultUpdater", method, options);
-    }
-
     private JSONObject ok(String method, JSONObject options) throws Exception {
-        JSONObject reply = reply(method, options);
-        assertTrue(reply.toString(), reply.getBoolean("success"));
-        return reply.optJSONObject("data");
+        return page.resolved("VaultUpdater", method, options);
     }
 
     private String error(String method, JSONObject options) throws Exception {
-        JSONObject reply = reply(method, options);
-        assertFalse(reply.toString(), reply.getBoolean("success"));
-        return reply.getJSONObject("error").getString("message");
+        return page.rejected("VaultUpdater", method, options);
     }
 
     private String prepare() throws Exception {
