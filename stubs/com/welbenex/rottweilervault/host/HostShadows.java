@@ -27,14 +27,13 @@ public final class HostShadows {
 
     /**
      * Stands in for the WebView provider's service-worker controller, which Robolectric does not
-     * have: it keeps the client that Capacitor sets, and no service worker ever asks it.
+     * have: no service worker runs here, so the client that Capacitor sets is never asked.
      */
     @Implements(ServiceWorkerController.class)
     public static class ServiceWorkers {
         private static final ServiceWorkerController CONTROLLER = new ServiceWorkerController() {
-            ServiceWorkerClient client;
             @Override public ServiceWorkerWebSettings getServiceWorkerWebSettings() { return null; }
-            @Override public void setServiceWorkerClient(ServiceWorkerClient value) { client = value; }
+            @Override public void setServiceWorkerClient(ServiceWorkerClient client) { }
         };
 
         @Implementation

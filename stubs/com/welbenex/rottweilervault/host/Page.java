@@ -46,7 +46,7 @@ public final class Page {
         webViewPackage.versionName = "130.0.6723.102";
         ShadowWebView.setCurrentWebViewPackage(webViewPackage);
         // The installed app is signed as its update is, with the signer that android-build.sh made.
-        MainActivity start = Robolectric.setupActivity(MainActivity.class);
+        MainActivity start = Robolectric.buildActivity(MainActivity.class).setup().get();
         PackageManager packages = start.getPackageManager();
         shadowOf(packages).getInternalMutablePackageInfo(start.getPackageName()).signingInfo = packages
                 .getPackageArchiveInfo(UpdateServer.APK.getPath(), PackageManager.GET_SIGNING_CERTIFICATES).signingInfo;
@@ -87,6 +87,7 @@ public final class Page {
             shadowOf(Looper.getMainLooper()).idle();
             answerScreens();
             String script = webView.getLastEvaluatedJavascript();
+            // Each evaluation is a new string: the same object is the reply to an earlier call.
             if (script != null && script != previous && script.contains(marker)) {
                 return new JSONObject(script.substring(script.indexOf('(') + 1, script.lastIndexOf(')')));
             }
