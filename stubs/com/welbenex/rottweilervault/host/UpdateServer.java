@@ -37,6 +37,7 @@ public final class UpdateServer {
     private static final char[] PASSWORD = "vault-host".toCharArray();
     private static String origin;
     private static KeyStore keys;
+    private static PrivateKey signingKey;
 
     /** Starts the server once and gives its origin. */
     public static synchronized String start() throws Exception {
@@ -48,6 +49,9 @@ public final class UpdateServer {
         try (InputStream input = new FileInputStream("target/host.p12")) {
             keys.load(input, PASSWORD);
         }
+        String pem = new String(Files.readAllBytes(new File("stubs/update-signing-key.pem").toPath()), StandardCharsets.US_ASCII)
+                .replaceAll("-----[A-Z ]+-----|\\s", "");
+        signingKey = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(Base64.getDecoder().decode(pem)));
         KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         managers.init(keys, PASSWORD);
         SSLContext tls = SSLContext.getInstance("TLS");
@@ -96,12 +100,10 @@ public final class UpdateServer {
 
     /** The signed envelope of a description, as the release server publishes it. */
     public static String sign(JSONObject descriptor) throws Exception {
-        String pem = new String(Files.readAllBytes(new File("stubs/update-signing-key.pem").toPath()), StandardCharsets.US_ASCII)
-                .replaceAll("-----[A-Z ]+-----|\\s", "");
-        PrivateKey key = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(Base64.getDecoder().decode(pem)));
+        start();
         byte[] payload = descriptor.toString().getBytes(StandardCharsets.UTF_8);
         Signature signer = Signature.getInstance("SHA256withRSA");
-        signer.initSign(key);
+        signer.initSign(signingKey);
         signer.update(payload);
         return new JSONObject().put("schema", 1).put("algorithm", "RSA-SHA256").put("keyId", "vault-release-1")
                 .put("payload", Base64.getEncoder().encodeToString(payload))

@@ -106,6 +106,10 @@ public class VaultNativeTest {
     /** Loads nothing in chunks, as the page does before its first write, and begins a write. */
     private String beginWrite(int size) throws Exception {
         assertTrue(ok("loadDatabase", new JSONObject().put("chunked", true)).isNull("size"));
+        return begin(size);
+    }
+
+    private String begin(int size) throws Exception {
         return ok("databaseTransfer", new JSONObject().put("operation", "beginWrite").put("size", size)).getString("token");
     }
 
@@ -125,7 +129,7 @@ public class VaultNativeTest {
         assertArrayEquals(vault, Files.readAllBytes(vaultFile.toPath()));
 
         byte[] other = database(5);
-        token = ok("databaseTransfer", new JSONObject().put("operation", "beginWrite").put("size", other.length)).getString("token");
+        token = begin(other.length);
         assertTrue(write(token, other, 0).getBoolean("success"));
         ok("databaseTransfer", transfer("abort", token));
         assertArrayEquals(vault, Files.readAllBytes(vaultFile.toPath()));
@@ -167,12 +171,12 @@ public class VaultNativeTest {
         assertFalse(write(token, vault, CHUNK).getBoolean("success"));
 
         // A chunk out of order ends the transfer; so does a first chunk that is not SQLite.
-        token = ok("databaseTransfer", new JSONObject().put("operation", "beginWrite").put("size", vault.length)).getString("token");
+        token = begin(vault.length);
         assertFalse(write(token, vault, CHUNK).getBoolean("success"));
         assertFalse(write(token, vault, 0).getBoolean("success"));
         byte[] garbage = vault.clone();
         garbage[0] = 'X';
-        token = ok("databaseTransfer", new JSONObject().put("operation", "beginWrite").put("size", vault.length)).getString("token");
+        token = begin(vault.length);
         assertFalse(write(token, garbage, 0).getBoolean("success"));
         assertFalse(vaultFile.exists());
     }
