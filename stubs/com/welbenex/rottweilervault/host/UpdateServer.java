@@ -27,7 +27,8 @@ import org.json.JSONObject;
 /**
  * Stands in for the release server: serves over HTTPS, on the origin that the app's trust file
  * allows (this machine), the update description signed with stubs/update-signing-key.pem and the
- * APK that android-build.sh made. A path under /hop/ answers with a redirect to the rest of it.
+ * APK that android-build.sh made. A path under /hop/ answers with a redirect to the rest of it;
+ * /stall answers only after a second, later than the shortest timeout that the page may ask for.
  */
 public final class UpdateServer {
     public static final File APK = new File("target/update.apk");
@@ -66,6 +67,9 @@ public final class UpdateServer {
                 if (path.startsWith("/hop/")) {
                     exchange.getResponseHeaders().add("Location", path.substring(4));
                     exchange.sendResponseHeaders(302, -1);
+                } else if ("/stall".equals(path)) {
+                    Thread.sleep(1000);
+                    exchange.sendResponseHeaders(404, -1);
                 } else if ("/update.json".equals(path)) {
                     body = sign(descriptor()).getBytes(StandardCharsets.UTF_8);
                 } else if ("/update.apk".equals(path)) {

@@ -158,7 +158,7 @@ public class VaultUpdater extends Plugin {
         final PreparedUpdate update;
         synchronized(this){
             if(busy||prepared==null||!prepared.token.equals(call.getString("token"))){call.reject("No verified update is ready to install.");return;}
-            update=prepared;busy=true;cancelled=false;
+            update=prepared;busy=true;cancelled=false;timedOut=false;
         }
         worker.execute(() -> {
             try{

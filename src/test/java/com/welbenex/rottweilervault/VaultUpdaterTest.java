@@ -77,6 +77,9 @@ public class VaultUpdaterTest {
     public void installAsksForUnknownSourcesThenOpensTheInstaller() throws Exception {
         String token = prepare();
         JSONObject options = new JSONObject().put("token", token);
+        // A description fetch that times out in between leaves the prepared update installable.
+        assertTrue(error("fetchDescriptor", new JSONObject().put("url", origin + "/stall").put("timeoutMs", 250))
+                .startsWith("Update description refused: "));
         assertEquals("permission-required", ok("install", options).getString("status"));
         Intent settings = page.screens.get(0);
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.getAction());
