@@ -5,20 +5,20 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
-final class y_2$d extends Lambda implements Function1 {
-    public static final y_2$d f = new y_2$d();
+final class SavedStateHandleSupport$savedStateHandlesVM$1$1 extends Lambda implements Function1 {
+    public static final SavedStateHandleSupport$savedStateHandlesVM$1$1 INSTANCE = new SavedStateHandleSupport$savedStateHandlesVM$1$1();
 
     /**
-     * The single shared instance is held in f.
+     * The single shared instance is held in INSTANCE.
      */
-    y_2$d() {
+    SavedStateHandleSupport$savedStateHandlesVM$1$1() {
         super(1);
     }
 
     /**
      * Ignores the initializer's contents and returns a new SavedStateHandlesVM each call.
      */
-    public final SavedStateHandlesVM d(CreationExtras initializer) {
+    public final SavedStateHandlesVM invoke(CreationExtras initializer) {
         Intrinsics.checkNotNullParameter(initializer, "$this$initializer");
         return new SavedStateHandlesVM();
     }
@@ -26,6 +26,6 @@ final class y_2$d extends Lambda implements Function1 {
     @Override
     public Object invoke(Object o) {
         // Any argument that is not a CreationExtras throws ClassCastException here.
-        return d((CreationExtras) o);
+        return invoke((CreationExtras) o);
     }
 }
