@@ -10,6 +10,8 @@ import android.security.keystore.KeyProperties;
 import android.util.AtomicFile;
 import android.util.Base64;
 
+import androidx.activity.result.ActivityResult;
+
 import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
@@ -157,7 +159,7 @@ public class VaultNative extends Plugin {
             generator.init(specification);
             generator.generateKey();
         }
-        return ((SecretKey) store.getKey(KEYSTORE_ALIAS, null));
+        return (SecretKey) store.getKey(KEYSTORE_ALIAS, null);
     }
 
     @PluginMethod
@@ -412,7 +414,7 @@ public class VaultNative extends Plugin {
     }
 
     @ActivityCallback
-    private void backupDestination(PluginCall call, androidx.activity.result.ActivityResult result) {
+    private void backupDestination(PluginCall call, ActivityResult result) {
         if (call == null) return;
         JSObject outcome = new JSObject();
         if (result.getResultCode() != Activity.RESULT_OK || result.getData() == null

@@ -170,7 +170,7 @@ public class VaultUpdater extends Plugin {
                         // The cancel check is repeated on the UI thread, since a cancel may have
                         // arrived while the re-check was running.
                         synchronized(this){checkCancelled();
-                            if(Build.VERSION.SDK_INT>=26&&!getContext().getPackageManager().canRequestPackageInstalls()){
+                            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O&&!getContext().getPackageManager().canRequestPackageInstalls()){
                                 Intent settings=new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,Uri.parse("package:"+getContext().getPackageName()));
                                 getActivity().startActivity(settings);JSObject result=new JSObject();result.put("status","permission-required");call.resolve(result);return;
                             }
@@ -255,13 +255,13 @@ public class VaultUpdater extends Plugin {
     }
 
     private PackageInfo currentPackage()throws PackageManager.NameNotFoundException{return getContext().getPackageManager().getPackageInfo(getContext().getPackageName(),signingFlags());}
-    private static int signingFlags(){return Build.VERSION.SDK_INT>=28?PackageManager.GET_SIGNING_CERTIFICATES:PackageManager.GET_SIGNATURES;}
-    private static long versionCode(PackageInfo info){return Build.VERSION.SDK_INT>=28?info.getLongVersionCode():info.versionCode;}
+    private static int signingFlags(){return Build.VERSION.SDK_INT>=Build.VERSION_CODES.P?PackageManager.GET_SIGNING_CERTIFICATES:PackageManager.GET_SIGNATURES;}
+    private static long versionCode(PackageInfo info){return Build.VERSION.SDK_INT>=Build.VERSION_CODES.P?info.getLongVersionCode():info.versionCode;}
     /**
      * Exactly one signer is accepted. The value compared is the lowercase hex SHA-256 of that
      * signer's certificate bytes.
      */
-    private static String certificate(PackageInfo info)throws Exception{Signature[] signers=Build.VERSION.SDK_INT>=28?(info.signingInfo==null?null:info.signingInfo.getApkContentsSigners()):info.signatures;if(signers==null||signers.length!=1)throw refused("Missing or unexpected APK signers");return hex(MessageDigest.getInstance("SHA-256").digest(signers[0].toByteArray()));}
+    private static String certificate(PackageInfo info)throws Exception{Signature[] signers=Build.VERSION.SDK_INT>=Build.VERSION_CODES.P?(info.signingInfo==null?null:info.signingInfo.getApkContentsSigners()):info.signatures;if(signers==null||signers.length!=1)throw refused("Missing or unexpected APK signers");return hex(MessageDigest.getInstance("SHA-256").digest(signers[0].toByteArray()));}
 
     private JSONObject verifyDescriptor(String envelopeJson,JSONObject trust)throws Exception{
         // The limit counts UTF-8 bytes, not chars, so it lines up with the byte limits used when
